@@ -1,0 +1,422 @@
+package com.eltenix.analytics.internal.storage
+
+import com.eltenix.analytics.external.analytics.getAccrualType
+import com.eltenix.analytics.internal.domain.DbModel
+import com.eltenix.analytics.internal.domain.ElteNixUuid
+import com.eltenix.analytics.internal.domain.DeviceIdentifiers
+import com.eltenix.analytics.internal.domain.EventObject
+import com.eltenix.analytics.internal.domain.Project
+import com.eltenix.analytics.internal.domain.SdkTools
+import com.eltenix.analytics.internal.domain.User
+import com.eltenix.analytics.internal.logger.Logger
+import text.TableNameMatcher
+import reports.ReportPackageModel
+import reports.ReportModel
+import jsonlist.JsonArrayParser
+import tutorial.TutorialMarkModel
+import jsonmap.JsonMapParser
+import properties.CountryInfo
+import abtest.AbTestExperimentModel
+import abtest.AbTestExperimentStateModel
+import abtest.AbTestProjectModel
+import abtest.ConditionParser
+import abtest.EventExperimentInfo
+import payments.PaymentMarkModel
+import payments.SubscriptionModel
+import resources.CurrencyAccrualModel
+import resources.LevelResourceModel
+import resources.ResourceType
+import sqlite.RemoveMode
+import sqlite.SqlBoolean
+import sqlite.SqlInt
+import sqlite.SqlLong
+import sqlite.SqlString
+import sqlite.SqlStringOrNull
+import people.PeopleCardModel
+import selection.EmptySelection
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import kotlin.reflect.KClass
+
+/**
+ * Keeps an in-memory list of one table's models in front of the database. Writes go to both the
+ * list and the database, and reads are served from the list once it has been filled.
+ */
+internal class Repository(private val tableName: String, private val dataBase: IDatabase) :
+    IRepository {
+    private var cache = ArrayList<DbModel>()
+
+    override fun delete(
+        dbModels: List<DbModel>,
+        whereValues: List<ModelColumnValue<Any?>>,
+        removerPattern: RemoveMode,
+    ): Int? {
+        when (removerPattern) {
+            RemoveMode.EXCEPT_ONE -> {
+                // Keep only the cached entries that share the model's key
+                dbModels.forEach { dbModel ->
+                    val list = cache.filter { it.idKey == dbModel.idKey }
+                    // With several models, each pass filters the list left by the previous pass.
+                    // Only entries whose idKey matches every model survive.
+                    cache.clear()
+                    cache.addAll(list)
+                }
+            }
+
+            else -> {
+                // Removes at most one cached entry per model, the first with the same idKey. When
+                // none matches, remove(null) leaves the cache unchanged.
+                dbModels.forEach { dbModel ->
+                    val model = cache.firstOrNull { it.idKey == dbModel.idKey }
+                    cache.remove(model)
+                }
+            }
+        }
+        // The cache is trimmed before the database call runs. The count returned is the
+        // database's, not the cache's.
+        return dataBase.delete(tableName, whereValues, removerPattern)
+    }
+
+    override fun deleteAll() {
+        // The cache is emptied whatever the database delete does, so the next read reloads from
+        // the table.
+        cache.clear()
+        dataBase.delete(tableName, EmptySelection.value, RemoveMode.JEST_ONE)
+    }
+
+    override fun getAll(selectParameter: List<KClass<*>>): List<DbModel> {
+        // The table is only read when the cache is empty, so an empty cache doubles as the
+        // not-yet-loaded marker. A table with no rows is therefore selected again on every call.
+        if (getCache().isEmpty()) {
+            val values = dataBase.select(tableName, selectParameter, EmptySelection.value)
+            // Each row is turned into its table's model and cached right away
+            values.forEach { column ->
+                val model = when {
+                    // Table names are tried in this order and the first match wins. An unmatched
+                    // name throws below.
+                    TableNameMatcher.matches("projects", tableName) -> Project.init(column)
+                    TableNameMatcher.matches("users", tableName) -> User.init(column)
+                    TableNameMatcher.matches(
+                        "deviceIdentifiers",
+                        tableName
+                    ) -> DeviceIdentifiers.init(column)
+
+                    TableNameMatcher.matches("events", tableName) -> EventObject.init(column)
+                    TableNameMatcher.matches("reports", tableName) -> {
+                        val packagesInfo = arrayListOf<ReportPackageModel>()
+                        // A null packagesJson still yields a report, with an empty package list.
+                        val packagesJson = (column.column("packagesJson") as SqlStringOrNull).value
+                        if (packagesJson != null) {
+                            val packagesListJson = JSONObject(packagesJson).getJSONArray("packages")
+                            for (i in 0 until packagesListJson.length()) {
+                                val packageJson = packagesListJson[i] as JSONObject
+                                // Each field is read in its own try so that one bad field does not
+                                // drop the package. Missing strings become "", sdkCodeVersion
+                                // becomes 0, and nullable fields become null.
+                                val language = try {
+                                    packageJson.get("language") as String
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    ""
+                                }
+                                val appVersion = try {
+                                    // A missing key makes get throw, and JSONObject.NULL fails the
+                                    // cast, so both end up as null through the catch.
+                                    packageJson.get("appVersion") as String?
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    null
+                                }
+                                val appBuildVersion = try {
+                                    packageJson.get("appBuildVersion") as String?
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    null
+                                }
+                                val sdkVersion = try {
+                                    packageJson.get("sdkVersion") as String
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    ""
+                                }
+                                val sdkCodeVersion = try {
+                                    packageJson.getLong("sdkCodeVersion")
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    0L
+                                }
+                                val engine = try {
+                                    packageJson.get("engine") as String
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    ""
+                                }
+                                val installationSource = try {
+                                    // isNull is true for a missing key as well as a JSON null, and
+                                    // both give "".
+                                    if (packageJson.isNull("installationSource"))
+                                        ""
+                                    else
+                                        packageJson.get("installationSource") as String
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    ""
+                                }
+                                val bundle = try {
+                                    packageJson.get("bundle") as String?
+                                } catch (ex: Exception) {
+                                    Logger.error("", ex)
+                                    null
+                                }
+                                val events =
+                                    try {
+                                        // Elements are stored via toString, so non-string entries
+                                        // keep their JSON text. A missing events array gives null,
+                                        // not an empty list.
+                                        val contQ = packageJson.getJSONArray("events")
+                                        val eventsQ: ArrayList<String> = ArrayList()
+                                        for (j in 0 until contQ.length()) {
+                                            eventsQ.add(contQ[j].toString())
+                                        }
+                                        eventsQ
+                                    } catch (ex: Exception) {
+                                        Logger.error("", ex)
+                                        null
+                                    }
+
+                                packagesInfo.add(
+                                    ReportPackageModel(
+                                        language,
+                                        appVersion,
+                                        appBuildVersion,
+                                        sdkVersion,
+                                        sdkCodeVersion,
+                                        bundle,
+                                        engine,
+                                        installationSource,
+                                        events,
+                                    )
+                                )
+
+                            }
+
+                        }
+                        (
+                                ReportModel(
+                                    (column.column("_id") as SqlLong).value,
+                                    (column.column("userId") as SqlLong).value,
+                                    packagesJson,
+                                    packagesInfo,
+                                    (column.column("uuid") as SqlString).value,
+                                )
+                                )
+                    }
+
+                    TableNameMatcher.matches(
+                        "currencyAccrualResources",
+                        tableName
+                    ) -> CurrencyAccrualModel(
+                        (column.column("_id") as SqlLong).value,
+                        (column.column("userId") as SqlLong).value,
+                        (column.column("type") as SqlLong).value.getAccrualType(),
+                        (column.column("name") as SqlString).value,
+                        (column.column("amount") as SqlLong).value,
+                        (column.column("source") as SqlString).value,
+                        (column.column("timestamp") as SqlLong).value
+                    )
+
+                    TableNameMatcher.matches(
+                        "levelResource",
+                        tableName
+                    ) -> LevelResourceModel(
+                        (column.column("_id") as SqlLong).value,
+                        (column.column("userId") as SqlLong).value,
+                        ResourceType.values().first {
+                            (column.column("type") as SqlLong).value == it.id
+                        },
+                        (column.column("name") as SqlString).value,
+                        (column.column("amount") as SqlLong).value,
+                    )
+
+                    TableNameMatcher.matches(
+                        "paymentMarks", tableName
+                    ) -> PaymentMarkModel(
+                        (column.column("_id") as SqlLong).value,
+                        (column.column("projectId") as SqlLong).value,
+                        (column.column("orderId") as SqlString).value,
+                    )
+
+                    // The step value comes before _id and userId in this constructor.
+                    TableNameMatcher.matches(
+                        "tutorialMarkEntry",
+                        tableName
+                    ) -> TutorialMarkModel(
+                        (column.column("step") as SqlInt).value,
+                        (column.column("_id") as SqlLong).value,
+                        (column.column("userId") as SqlLong).value
+                    )
+
+                    TableNameMatcher.matches("peopleCards", tableName) -> {
+                        val json = (column.column("json") as SqlString).value
+                        val changedKeys = (column.column("changedKeys") as SqlString).value
+                        PeopleCardModel(
+                            (column.column("_id") as SqlLong).value,
+                            (column.column("userId") as SqlLong).value,
+                            json,
+                            JsonMapParser.parse(json),
+                            if (changedKeys == "")
+                                ArrayList()
+                            else {
+                                val jsonListNames = ArrayList<String>()
+                                val arrayNames = JSONArray(changedKeys)
+                                for (i in 0 until arrayNames.length())
+                                    jsonListNames.add(arrayNames.get(i) as String)
+                                jsonListNames
+                            },
+                            (column.column("updated") as SqlBoolean).value,
+                            (column.column("cleared") as SqlBoolean).value
+                        )
+                    }
+
+                    TableNameMatcher.matches(
+                        "sdkTools",
+                        tableName
+                    ) -> SdkTools.init(column)
+
+                    TableNameMatcher.matches(
+                        "elteNixUuid", tableName
+                    ) -> ElteNixUuid.init(column)
+
+                    TableNameMatcher.matches(
+                        "subscriptions",
+                        tableName
+                    ) -> SubscriptionModel(
+                        (column.column("_id") as SqlLong).value,
+                        (column.column("projectId") as SqlLong).value,
+                        (column.column("alreadySendRestoreEvent") as SqlBoolean).value
+                    )
+
+                    TableNameMatcher.matches(
+                        "abTestProject",
+                        tableName
+                    ) -> {
+                        // A null userProperties gives no CountryInfo. Only JSONException is
+                        // caught, so a missing country also yields null without failing the row.
+                        val privateParam = (column.column("userProperties") as SqlStringOrNull).value
+                        AbTestProjectModel(
+                            (column.column("_id") as SqlLong).value,
+                            (column.column("projectId") as SqlLong).value,
+                            (column.column("version") as SqlLong).value,
+                            if (privateParam == null)
+                                null
+                            else {
+                                try {
+                                    CountryInfo(
+                                        JSONObject(privateParam).getString("country")
+                                    )
+                                } catch (ex: JSONException) {
+                                    Logger.error(
+                                        "When trying to get json string from \n\t[$privateParam] object\n" + "an Error has occurred:",
+                                        ex
+                                    )
+                                    null
+                                }
+                            }
+                        )
+                    }
+
+                    TableNameMatcher.matches(
+                        "abTestExperiments", tableName
+                    ) -> {
+                        AbTestExperimentModel(
+                            (column.column("_id") as SqlLong).value,
+                            (column.column("projectId") as SqlLong).value,
+                            (column.column("experimentId") as SqlLong).value,
+                            (column.column("creationDate") as SqlLong).value,
+                            (column.column("updateDate") as SqlLong).value,
+                            (column.column("completionDate") as SqlLong).value,
+                            (column.column("isTesting") as SqlBoolean).value,
+                            JsonArrayParser.parse(
+                                JSONArray(
+                                    (column.column("parameters") as SqlString).value
+                                )
+                            ),
+                            ConditionParser.parse(
+                                (column.column("conditions") as SqlString).value
+                            )
+                        )
+                    }
+
+                    TableNameMatcher.matches(
+                        "abTestExperimentsState", tableName
+                    ) -> {
+                        AbTestExperimentStateModel(
+                            (column.column("_id") as SqlLong).value,
+                            (column.column("userId") as SqlLong).value,
+                            (column.column("experimentId") as SqlLong).value,
+                            (column.column("runAbility") as SqlBoolean).value,
+                            (column.column("involvement") as SqlStringOrNull).value?.let { involvement ->
+                                try {
+                                    val involvementJson = JSONObject(involvement)
+                                    EventExperimentInfo(involvementJson.getLong("id"), involvementJson.getString("group"))
+                                } catch (ex: JSONException) {
+                                    Logger.error("EventExperiment", ex)
+                                    null
+                                }
+                            },
+                        )
+                    }
+
+                    else -> throw UnsupportedOperationException("DbModel with tableName $tableName has no associated object")
+                }
+                // Each model is cached as soon as it is built. If a later row throws, the rows
+                // already added stay cached, and because the cache is then non-empty, later calls
+                // return that partial list.
+                getCache().add(model)
+            }
+        }
+        return getCache()
+    }
+
+    override fun insert(dbModel: DbModel) {
+        // Loads the existing rows before adding the new one. Otherwise the cache would hold only
+        // this model, and getAll would treat it as already loaded.
+        if (getCache().isEmpty())
+            getAll(dbModel.modelColumnsTypes)
+        val key = dataBase.insert(tableName, dbModel.toList())
+        // The key returned by the insert is written into the model before caching, so the cached
+        // entry carries its row id.
+        dbModel.updateKey(key)
+        getCache().add(dbModel)
+    }
+
+    override fun update(whereValues: List<ModelColumnValue<Any?>>, db: DbModel): Int? {
+        val updateResult = dataBase.update(tableName, whereValues, db.toList())
+        // The match relies on DbModel equality. The database update has already run, so -1 can
+        // come back even though rows were changed.
+        val index = cache.indexOf(db)
+        if (index == -1) return -1
+
+        // The model is refreshed from its own column list, so the cache holds the same values that
+        // were sent to the database.
+        db.updateData(db.toList())
+        cache[index] = db
+
+        return updateResult
+    }
+
+    /**
+     * Returns the live list, not a copy, so callers that mutate it change what this repository
+     * serves.
+     */
+    internal fun getCache(): ArrayList<DbModel> = cache
+
+    /**
+     * Replaces the list reference. An empty list here makes the next getAll or insert reload from
+     * the table.
+     */
+    internal fun setCache(cache: ArrayList<DbModel>) {
+        this.cache = cache
+    }
+}
