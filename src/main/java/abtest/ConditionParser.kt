@@ -1,0 +1,7 @@
+package abtest
+
+import jsonmap.JsonMapParser
+
+object ConditionParser {
+    fun parse(conditions: String) = JsonMapParser.parse(conditions)
+}

@@ -1,0 +1,3 @@
+package properties
+
+data class CountryInfo(val country: String)
