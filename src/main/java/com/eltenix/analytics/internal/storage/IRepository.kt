@@ -9,7 +9,7 @@ interface IRepository {
     fun delete(
         dbModels: List<DbModel>,
         whereValues: List<ModelColumnValue<Any?>>,
-        removerPattern: RemoveMode,
+        removeMode: RemoveMode,
     ): Int?
 
     fun deleteAll()
@@ -18,5 +18,5 @@ interface IRepository {
 
     fun insert(dbModel: DbModel)
 
-    fun update(whereValues: List<ModelColumnValue<Any?>>, db: DbModel): Int?
+    fun update(whereValues: List<ModelColumnValue<Any?>>, dbModel: DbModel): Int?
 }

@@ -50,9 +50,9 @@ internal class Repository(private val tableName: String, private val dataBase: I
     override fun delete(
         dbModels: List<DbModel>,
         whereValues: List<ModelColumnValue<Any?>>,
-        removerPattern: RemoveMode,
+        removeMode: RemoveMode,
     ): Int? {
-        when (removerPattern) {
+        when (removeMode) {
             RemoveMode.EXCEPT_ONE -> {
                 // Keep only the cached entries that share the model's key
                 dbModels.forEach { dbModel ->
@@ -75,7 +75,7 @@ internal class Repository(private val tableName: String, private val dataBase: I
         }
         // The cache is trimmed before the database call runs. The count returned is the
         // database's, not the cache's.
-        return dataBase.delete(tableName, whereValues, removerPattern)
+        return dataBase.delete(tableName, whereValues, removeMode)
     }
 
     override fun deleteAll() {
@@ -391,17 +391,17 @@ internal class Repository(private val tableName: String, private val dataBase: I
         getCache().add(dbModel)
     }
 
-    override fun update(whereValues: List<ModelColumnValue<Any?>>, db: DbModel): Int? {
-        val updateResult = dataBase.update(tableName, whereValues, db.toList())
+    override fun update(whereValues: List<ModelColumnValue<Any?>>, dbModel: DbModel): Int? {
+        val updateResult = dataBase.update(tableName, whereValues, dbModel.toList())
         // The match relies on DbModel equality. The database update has already run, so -1 can
         // come back even though rows were changed.
-        val index = cache.indexOf(db)
+        val index = cache.indexOf(dbModel)
         if (index == -1) return -1
 
         // The model is refreshed from its own column list, so the cache holds the same values that
         // were sent to the database.
-        db.updateData(db.toList())
-        cache[index] = db
+        dbModel.updateData(dbModel.toList())
+        cache[index] = dbModel
 
         return updateResult
     }
