@@ -91,22 +91,22 @@ internal class Repository(private val tableName: String, private val dataBase: I
         if (getCache().isEmpty()) {
             val values = dataBase.select(tableName, selectParameter, EmptySelection.value)
             // Each row is turned into its table's model and cached right away
-            values.forEach { column ->
+            values.forEach { row ->
                 val model = when {
                     // Table names are tried in this order and the first match wins. An unmatched
                     // name throws below.
-                    TableNameMatcher.matches("projects", tableName) -> Project.init(column)
-                    TableNameMatcher.matches("users", tableName) -> User.init(column)
+                    TableNameMatcher.matches("projects", tableName) -> Project.init(row)
+                    TableNameMatcher.matches("users", tableName) -> User.init(row)
                     TableNameMatcher.matches(
                         "deviceIdentifiers",
                         tableName
-                    ) -> DeviceIdentifiers.init(column)
+                    ) -> DeviceIdentifiers.init(row)
 
-                    TableNameMatcher.matches("events", tableName) -> EventObject.init(column)
+                    TableNameMatcher.matches("events", tableName) -> EventObject.init(row)
                     TableNameMatcher.matches("reports", tableName) -> {
                         val packagesInfo = arrayListOf<ReportPackageModel>()
                         // A null packagesJson still yields a report, with an empty package list.
-                        val packagesJson = (column.column("packagesJson") as SqlStringOrNull).value
+                        val packagesJson = (row.column("packagesJson") as SqlStringOrNull).value
                         if (packagesJson != null) {
                             val packagesListJson = JSONObject(packagesJson).getJSONArray("packages")
                             for (i in 0 until packagesListJson.length()) {
@@ -204,11 +204,11 @@ internal class Repository(private val tableName: String, private val dataBase: I
                         }
                         (
                                 ReportModel(
-                                    (column.column("_id") as SqlLong).value,
-                                    (column.column("userId") as SqlLong).value,
+                                    (row.column("_id") as SqlLong).value,
+                                    (row.column("userId") as SqlLong).value,
                                     packagesJson,
                                     packagesInfo,
-                                    (column.column("uuid") as SqlString).value,
+                                    (row.column("uuid") as SqlString).value,
                                 )
                                 )
                     }
@@ -217,34 +217,34 @@ internal class Repository(private val tableName: String, private val dataBase: I
                         "currencyAccrualResources",
                         tableName
                     ) -> CurrencyAccrualModel(
-                        (column.column("_id") as SqlLong).value,
-                        (column.column("userId") as SqlLong).value,
-                        (column.column("type") as SqlLong).value.getAccrualType(),
-                        (column.column("name") as SqlString).value,
-                        (column.column("amount") as SqlLong).value,
-                        (column.column("source") as SqlString).value,
-                        (column.column("timestamp") as SqlLong).value
+                        (row.column("_id") as SqlLong).value,
+                        (row.column("userId") as SqlLong).value,
+                        (row.column("type") as SqlLong).value.getAccrualType(),
+                        (row.column("name") as SqlString).value,
+                        (row.column("amount") as SqlLong).value,
+                        (row.column("source") as SqlString).value,
+                        (row.column("timestamp") as SqlLong).value
                     )
 
                     TableNameMatcher.matches(
                         "levelResource",
                         tableName
                     ) -> LevelResourceModel(
-                        (column.column("_id") as SqlLong).value,
-                        (column.column("userId") as SqlLong).value,
+                        (row.column("_id") as SqlLong).value,
+                        (row.column("userId") as SqlLong).value,
                         ResourceType.values().first {
-                            (column.column("type") as SqlLong).value == it.id
+                            (row.column("type") as SqlLong).value == it.id
                         },
-                        (column.column("name") as SqlString).value,
-                        (column.column("amount") as SqlLong).value,
+                        (row.column("name") as SqlString).value,
+                        (row.column("amount") as SqlLong).value,
                     )
 
                     TableNameMatcher.matches(
                         "paymentMarks", tableName
                     ) -> PaymentMarkModel(
-                        (column.column("_id") as SqlLong).value,
-                        (column.column("projectId") as SqlLong).value,
-                        (column.column("orderId") as SqlString).value,
+                        (row.column("_id") as SqlLong).value,
+                        (row.column("projectId") as SqlLong).value,
+                        (row.column("orderId") as SqlString).value,
                     )
 
                     // The step value comes before _id and userId in this constructor.
@@ -252,17 +252,17 @@ internal class Repository(private val tableName: String, private val dataBase: I
                         "tutorialMarkEntry",
                         tableName
                     ) -> TutorialMarkModel(
-                        (column.column("step") as SqlInt).value,
-                        (column.column("_id") as SqlLong).value,
-                        (column.column("userId") as SqlLong).value
+                        (row.column("step") as SqlInt).value,
+                        (row.column("_id") as SqlLong).value,
+                        (row.column("userId") as SqlLong).value
                     )
 
                     TableNameMatcher.matches("peopleCards", tableName) -> {
-                        val json = (column.column("json") as SqlString).value
-                        val changedKeys = (column.column("changedKeys") as SqlString).value
+                        val json = (row.column("json") as SqlString).value
+                        val changedKeys = (row.column("changedKeys") as SqlString).value
                         PeopleCardModel(
-                            (column.column("_id") as SqlLong).value,
-                            (column.column("userId") as SqlLong).value,
+                            (row.column("_id") as SqlLong).value,
+                            (row.column("userId") as SqlLong).value,
                             json,
                             JsonMapParser.parse(json),
                             if (changedKeys == "")
@@ -274,27 +274,27 @@ internal class Repository(private val tableName: String, private val dataBase: I
                                     jsonListNames.add(arrayNames.get(i) as String)
                                 jsonListNames
                             },
-                            (column.column("updated") as SqlBoolean).value,
-                            (column.column("cleared") as SqlBoolean).value
+                            (row.column("updated") as SqlBoolean).value,
+                            (row.column("cleared") as SqlBoolean).value
                         )
                     }
 
                     TableNameMatcher.matches(
                         "sdkTools",
                         tableName
-                    ) -> SdkTools.init(column)
+                    ) -> SdkTools.init(row)
 
                     TableNameMatcher.matches(
                         "elteNixUuid", tableName
-                    ) -> ElteNixUuid.init(column)
+                    ) -> ElteNixUuid.init(row)
 
                     TableNameMatcher.matches(
                         "subscriptions",
                         tableName
                     ) -> SubscriptionModel(
-                        (column.column("_id") as SqlLong).value,
-                        (column.column("projectId") as SqlLong).value,
-                        (column.column("alreadySendRestoreEvent") as SqlBoolean).value
+                        (row.column("_id") as SqlLong).value,
+                        (row.column("projectId") as SqlLong).value,
+                        (row.column("alreadySendRestoreEvent") as SqlBoolean).value
                     )
 
                     TableNameMatcher.matches(
@@ -303,11 +303,11 @@ internal class Repository(private val tableName: String, private val dataBase: I
                     ) -> {
                         // A null userProperties gives no CountryInfo. Only JSONException is
                         // caught, so a missing country also yields null without failing the row.
-                        val privateParam = (column.column("userProperties") as SqlStringOrNull).value
+                        val privateParam = (row.column("userProperties") as SqlStringOrNull).value
                         AbTestProjectModel(
-                            (column.column("_id") as SqlLong).value,
-                            (column.column("projectId") as SqlLong).value,
-                            (column.column("version") as SqlLong).value,
+                            (row.column("_id") as SqlLong).value,
+                            (row.column("projectId") as SqlLong).value,
+                            (row.column("version") as SqlLong).value,
                             if (privateParam == null)
                                 null
                             else {
@@ -330,20 +330,20 @@ internal class Repository(private val tableName: String, private val dataBase: I
                         "abTestExperiments", tableName
                     ) -> {
                         AbTestExperimentModel(
-                            (column.column("_id") as SqlLong).value,
-                            (column.column("projectId") as SqlLong).value,
-                            (column.column("experimentId") as SqlLong).value,
-                            (column.column("creationDate") as SqlLong).value,
-                            (column.column("updateDate") as SqlLong).value,
-                            (column.column("completionDate") as SqlLong).value,
-                            (column.column("isTesting") as SqlBoolean).value,
+                            (row.column("_id") as SqlLong).value,
+                            (row.column("projectId") as SqlLong).value,
+                            (row.column("experimentId") as SqlLong).value,
+                            (row.column("creationDate") as SqlLong).value,
+                            (row.column("updateDate") as SqlLong).value,
+                            (row.column("completionDate") as SqlLong).value,
+                            (row.column("isTesting") as SqlBoolean).value,
                             JsonArrayParser.parse(
                                 JSONArray(
-                                    (column.column("parameters") as SqlString).value
+                                    (row.column("parameters") as SqlString).value
                                 )
                             ),
                             ConditionParser.parse(
-                                (column.column("conditions") as SqlString).value
+                                (row.column("conditions") as SqlString).value
                             )
                         )
                     }
@@ -352,11 +352,11 @@ internal class Repository(private val tableName: String, private val dataBase: I
                         "abTestExperimentsState", tableName
                     ) -> {
                         AbTestExperimentStateModel(
-                            (column.column("_id") as SqlLong).value,
-                            (column.column("userId") as SqlLong).value,
-                            (column.column("experimentId") as SqlLong).value,
-                            (column.column("runAbility") as SqlBoolean).value,
-                            (column.column("involvement") as SqlStringOrNull).value?.let { involvement ->
+                            (row.column("_id") as SqlLong).value,
+                            (row.column("userId") as SqlLong).value,
+                            (row.column("experimentId") as SqlLong).value,
+                            (row.column("runAbility") as SqlBoolean).value,
+                            (row.column("involvement") as SqlStringOrNull).value?.let { involvement ->
                                 try {
                                     val involvementJson = JSONObject(involvement)
                                     EventExperimentInfo(involvementJson.getLong("id"), involvementJson.getString("group"))
