@@ -174,12 +174,12 @@ internal class Repository(private val tableName: String, private val dataBase: I
                                         // Elements are stored via toString, so non-string entries
                                         // keep their JSON text. A missing events array gives null,
                                         // not an empty list.
-                                        val contQ = packageJson.getJSONArray("events")
-                                        val eventsQ: ArrayList<String> = ArrayList()
-                                        for (j in 0 until contQ.length()) {
-                                            eventsQ.add(contQ[j].toString())
+                                        val eventsJson = packageJson.getJSONArray("events")
+                                        val eventsList: ArrayList<String> = ArrayList()
+                                        for (j in 0 until eventsJson.length()) {
+                                            eventsList.add(eventsJson[j].toString())
                                         }
-                                        eventsQ
+                                        eventsList
                                     } catch (ex: Exception) {
                                         Logger.error("", ex)
                                         null
@@ -303,21 +303,21 @@ internal class Repository(private val tableName: String, private val dataBase: I
                     ) -> {
                         // A null userProperties gives no CountryInfo. Only JSONException is
                         // caught, so a missing country also yields null without failing the row.
-                        val privateParam = (row.column("userProperties") as SqlStringOrNull).value
+                        val userProperties = (row.column("userProperties") as SqlStringOrNull).value
                         AbTestProjectModel(
                             (row.column("_id") as SqlLong).value,
                             (row.column("projectId") as SqlLong).value,
                             (row.column("version") as SqlLong).value,
-                            if (privateParam == null)
+                            if (userProperties == null)
                                 null
                             else {
                                 try {
                                     CountryInfo(
-                                        JSONObject(privateParam).getString("country")
+                                        JSONObject(userProperties).getString("country")
                                     )
                                 } catch (ex: JSONException) {
                                     Logger.error(
-                                        "When trying to get json string from \n\t[$privateParam] object\n" + "an Error has occurred:",
+                                        "When trying to get json string from \n\t[$userProperties] object\n" + "an Error has occurred:",
                                         ex
                                     )
                                     null
