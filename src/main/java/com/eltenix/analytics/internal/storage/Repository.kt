@@ -202,15 +202,13 @@ internal class Repository(private val tableName: String, private val dataBase: I
                             }
 
                         }
-                        (
-                                ReportModel(
-                                    (row.column("_id") as SqlLong).value,
-                                    (row.column("userId") as SqlLong).value,
-                                    packagesJson,
-                                    packagesInfo,
-                                    (row.column("uuid") as SqlString).value,
-                                )
-                                )
+                        ReportModel(
+                            (row.column("_id") as SqlLong).value,
+                            (row.column("userId") as SqlLong).value,
+                            packagesJson,
+                            packagesInfo,
+                            (row.column("uuid") as SqlString).value,
+                        )
                     }
 
                     TableNameMatcher.matches(
